@@ -70,7 +70,7 @@ final class KafkaRestApplicationProviderTest {
 
   @Test
   void fipsRequiresHttpsListenersAndAKnownMode() {
-    // A null injector shows that no application was started on.
+    // With a null injector, only a check made before any application is built can fail cleanly.
     ConfigException error = assertThrows(ConfigException.class,
         () -> new KafkaRestApplicationProvider().provideApplications(
             broker("enable.fips", "true"), null));

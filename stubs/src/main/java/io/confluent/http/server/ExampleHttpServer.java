@@ -51,8 +51,9 @@ public final class ExampleHttpServer {
     }
     try {
       KafkaConfig config = new KafkaConfig(originals);
+      String interBrokerListenerName = config.interBrokerListenerName().value();
       Endpoint interBrokerListener = CollectionConverters.asJava(config.listeners()).stream()
-          .filter(endpoint -> endpoint.listener().equals(config.interBrokerListenerName().value()))
+          .filter(endpoint -> endpoint.listener().equals(interBrokerListenerName))
           .findFirst()
           .orElse(null);
       KafkaHttpServerInjector injector = new KafkaHttpServerInjector() {

@@ -35,6 +35,7 @@ import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.config.internals.ConfluentConfigs;
 import org.apache.kafka.common.internals.Plugin;
 import org.apache.kafka.common.metrics.Metrics;
+import org.apache.kafka.common.utils.Utils;
 import org.apache.kafka.server.ProcessRole;
 import org.apache.kafka.server.authorizer.Authorizer;
 import org.apache.kafka.server.multitenant.MultiTenantSecretsStore;
@@ -173,9 +174,14 @@ public final class KafkaRestApplicationProvider implements KafkaHttpApplicationP
     // `interBrokerListener`
     configs.put("bootstrap.servers", interBrokerClientConfigs.remove("bootstrap.servers"));
 
-    // Only the presence of an authorizer is used below.
+    // Only the presence of an authorizer is used below, so it is closed with its metrics at once.
+    Metrics metrics = new Metrics();
     Option<Plugin<Authorizer>> authorizer =
-        kafkaConfig.createNewAuthorizer(new Metrics(), ProcessRole.BrokerRole.toString());
+        kafkaConfig.createNewAuthorizer(metrics, ProcessRole.BrokerRole.toString());
+    if (authorizer.isDefined()) {
+      Utils.closeQuietly(authorizer.get(), "authorizer");
+    }
+    metrics.close();
 
     // Only use the inter-broker configs as client configs if an authorizer is not configured on
     // the Kafka broker.

@@ -206,8 +206,8 @@ public final class KafkaRestApplicationProvider implements KafkaHttpApplicationP
         .map(String::trim)
         .filter(ext -> !ext.isEmpty())
         .collect(Collectors.toSet());
-    // The set drops duplicate and blank entries, and the joined order is not kept. For example, "
-    // a, ,a" plus the default becomes "a" and the KafkaRestResourceExtension class name.
+    // The set drops duplicate and blank entries, and the joined order is not kept. For example,
+    // "a, ,a" plus the default becomes "a" and the KafkaRestResourceExtension class name.
     resourceExtensions.add(KafkaRestResourceExtension.class.getName());
     configs.put("kafka.rest.resource.extension.class", String.join(",", resourceExtensions));
 
